@@ -221,6 +221,8 @@ class MainActivity : AppCompatActivity() {
             }
 
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
+                if (isBlacklistedDomain(Uri.parse(url).host ?: "")) return true
+
                 if (url.startsWith("http://https://")) {
                     val correctedUrl = url.replace("http://https://", "https://")
                     view.loadUrl(correctedUrl)

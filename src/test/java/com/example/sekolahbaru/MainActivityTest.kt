@@ -150,6 +150,8 @@ class MainActivityTest {
         assertTrue(started.hasCategory(Intent.CATEGORY_BROWSABLE))
         assertNull(started.component)
 
+        assertTrue(activity.open("https://games5.blocked-b.example/slot"))
+        assertEquals("$MAIN/a", activity.web.lastLoadedUrl)
         assertFalse(activity.open("$MAIN/other"))
     }
 
